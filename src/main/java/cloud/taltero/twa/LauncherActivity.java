@@ -1,8 +1,8 @@
 package cloud.taltero.twa;
 
-import F.I_2;
-import F.J_2;
-import F.z_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 
 import androidx.media3.ui.PlayerView;
 
-import b1.C_2;
-import b1.d7;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -35,13 +35,13 @@ import app.Drawables;
 import app.Layouts;
 import app.WebAppBridge;
 
-import u.a_2;
+import androidx.core.app.ActivityCompat;
 
-import v.b_2;
+import androidx.core.content.ContextCompat;
 
-import W.Q_2;
+import androidx.media3.common.Player;
 
-import x.f_2;
+import androidx.core.graphics.Insets;
 
 public class LauncherActivity extends Activity {
 
@@ -59,7 +59,7 @@ public class LauncherActivity extends Activity {
     private WebChromeClient.CustomViewCallback customViewCallback;
     private ValueCallback fileCallback;
     private ListenableFuture controllerFuture;
-    private C_2 mediaController;
+    private MediaController mediaController;
     private boolean fullscreen = false;
     private boolean miniPlayer = false;
     private int savedX;
@@ -74,7 +74,7 @@ public class LauncherActivity extends Activity {
     private int dragStartTop;
     private boolean dragged;
 
-    static final class PlayerListener implements Q_2.d_2 {
+    static final class PlayerListener implements Player.Listener {
         final LauncherActivity activity;
 
         PlayerListener(LauncherActivity activity) {
@@ -82,7 +82,7 @@ public class LauncherActivity extends Activity {
         }
 
         @Override
-        public void v0(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             activity.updatePlayPauseIcon();
         }
 
@@ -90,7 +90,7 @@ public class LauncherActivity extends Activity {
          * Only state 4 is acted on; every other playback state change is ignored here.
          */
         @Override
-        public void a0(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             // 4: playback ended
             if (playbackState == 4) {
                 // The listener may be called off the UI thread, and WebView calls must run on its
@@ -113,17 +113,17 @@ public class LauncherActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestNotificationSetup();
-        I_2.a(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(Color.BLACK);
         // Insets are only applied as padding outside fullscreen, so the fullscreen player can
         // cover the system bar areas.
-        z_2.P(rootLayout, (v, insets) -> {
-            f_2 bars = insets.f(J_2.p_2.c() | J_2.p_2.a());
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             if (fullscreen) {
                 v.setPadding(0, 0, 0, 0);
             } else {
-                v.setPadding(bars.a, bars.b, bars.c, bars.d);
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             }
             return insets;
         });
@@ -141,7 +141,7 @@ public class LauncherActivity extends Activity {
         createCloseButton();
         createNavBar();
         setContentView(rootLayout);
-        z_2.F(rootLayout);
+        ViewCompat.requestApplyInsets(rootLayout);
 
         // Request notification permission for Android 13+
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
@@ -202,24 +202,24 @@ public class LauncherActivity extends Activity {
     }
 
     private void connectMediaController() {
-        d7 token = new d7(
+        SessionToken token = new SessionToken(
             this,
             new ComponentName(this, PlaybackService.class)
         );
-        controllerFuture = new C_2.a_2(this, token).b();
+        controllerFuture = new MediaController.Builder(this, token).buildAsync();
         controllerFuture.addListener(() -> {
             try {
-                mediaController = (C_2) controllerFuture.get();
+                mediaController = (MediaController) controllerFuture.get();
                 // The future completes on the main executor, so the player and listener can be
                 // attached to views here directly.
                 playerView.setPlayer(mediaController);
-                mediaController.B0(new PlayerListener(this));
+                mediaController.addListener(new PlayerListener(this));
             } catch (Exception ignored) {
                 // On any failure the controller stays null, and every use of mediaController
                 // checks for null first.
                 mediaController = null;
             }
-        }, b_2.i(this));
+        }, ContextCompat.getMainExecutor(this));
     }
 
     private void createPlayerView() {
@@ -251,7 +251,7 @@ public class LauncherActivity extends Activity {
         playerView.setOnClickListener(v -> {
             // In mini mode the click does nothing because onMiniPlayerTouch consumes the touch
             // stream for dragging and double taps.
-            if (!miniPlayer) playerView.R();
+            if (!miniPlayer) playerView.showController();
         });
         playerView.setOnTouchListener((v, event) -> {
             // Returning false lets the player handle touches normally when it is not the mini
@@ -279,8 +279,8 @@ public class LauncherActivity extends Activity {
         playPauseButton.setBackground(hiddenControlBackground);
         playPauseButton.setOnClickListener(v -> {
             if (mediaController == null) return;
-            if (mediaController.Q()) mediaController.i();
-            else mediaController.g();
+            if (mediaController.isPlaying()) mediaController.pause();
+            else mediaController.play();
             updatePlayPauseIcon();
         });
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(54), dp(54), Gravity.CENTER);
@@ -289,7 +289,7 @@ public class LauncherActivity extends Activity {
 
     final void updatePlayPauseIcon() {
         if (playPauseButton == null) return;
-        boolean playing = mediaController != null && mediaController.Q();
+        boolean playing = mediaController != null && mediaController.isPlaying();
         playPauseButton.setText(playing ? "\u2161" : "▶");
         playPauseButton.setContentDescription(playing ? "Pause" : "Play");
     }
@@ -420,7 +420,7 @@ public class LauncherActivity extends Activity {
             fullscreenButton.setText("⛶");
             setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
-            z_2.F(rootLayout);
+            ViewCompat.requestApplyInsets(rootLayout);
             // The player goes back to the last bounds reported by the page, held in
             // savedX/savedY/savedWidth/savedHeight.
             layoutMiniPlayer(savedX, savedY, savedWidth, savedHeight);
@@ -583,7 +583,7 @@ public class LauncherActivity extends Activity {
             // With no current media there is nothing to show, so no mini player appears.
             if (PlaybackService.getCurrentMedia().isEmpty()) return;
             // Width is 64% of the root clamped to dp(210)..dp(260); on a 1080 px root at density 3
-            // that is 691 clamped to 780, with height 780*9/16 = 439.
+            // that is 691, inside 630..780, with height 691*9/16 = 389.
             int width = Math.min(dp(260), Math.max(dp(210), Math.round(rootLayout.getWidth() * 0.64f)));
             int height = Math.round(width * 9f / 16f);
             int availableWidth = rootLayout.getWidth() - rootLayout.getPaddingLeft() - rootLayout.getPaddingRight();
@@ -633,6 +633,7 @@ public class LauncherActivity extends Activity {
             rootLayout.removeView(customView);
             customView = null;
             webView.setVisibility(android.view.View.VISIBLE);
+            updateNavBarVisibility();
             if (customViewCallback != null) {
                 // The callback is told after the view is removed so WebView can take back its
                 // content; it is cleared so it is called only once.
@@ -687,6 +688,7 @@ public class LauncherActivity extends Activity {
             customView = view;
             customViewCallback = callback;
             webView.setVisibility(android.view.View.GONE);
+            updateNavBarVisibility();
             rootLayout.addView(
                 customView,
                 new FrameLayout.LayoutParams(
@@ -975,9 +977,9 @@ public class LauncherActivity extends Activity {
      */
     private void requestNotificationSetup() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
-            && b_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+            && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            a_2.p(
+            ActivityCompat.requestPermissions(
                 this,
                 new String[] { Manifest.permission.POST_NOTIFICATIONS },
                 1901
@@ -1059,6 +1061,8 @@ public class LauncherActivity extends Activity {
         // The restore script runs 180 ms after the foreground event, so the page handles that
         // event first.
         webView.postDelayed(() -> {
+            // The activity may be destroyed within those 180 ms.
+            if (webView == null) return;
             webView.evaluateJavascript(
                 "if(window.TalteRoBackgroundRestore){window.TalteRoBackgroundRestore();}",
                 null
@@ -1071,7 +1075,7 @@ public class LauncherActivity extends Activity {
         // The controller future is released before the views are cleared, so the controller is
         // disconnected before the player loses it.
         if (controllerFuture != null) {
-            C_2.h1(controllerFuture);
+            MediaController.releaseFuture(controllerFuture);
             controllerFuture = null;
             mediaController = null;
         }
