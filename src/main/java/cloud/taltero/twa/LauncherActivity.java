@@ -634,6 +634,7 @@ public class LauncherActivity extends Activity {
             customView = null;
             webView.setVisibility(android.view.View.VISIBLE);
             updateNavBarVisibility();
+            if (miniPlayer) closeButton.setVisibility(android.view.View.VISIBLE);
             if (customViewCallback != null) {
                 // The callback is told after the view is removed so WebView can take back its
                 // content; it is cleared so it is called only once.
@@ -689,6 +690,7 @@ public class LauncherActivity extends Activity {
             customViewCallback = callback;
             webView.setVisibility(android.view.View.GONE);
             updateNavBarVisibility();
+            closeButton.setVisibility(android.view.View.GONE);
             rootLayout.addView(
                 customView,
                 new FrameLayout.LayoutParams(
