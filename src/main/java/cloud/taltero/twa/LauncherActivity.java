@@ -31,8 +31,6 @@ import androidx.media3.session.SessionToken;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.Drawables;
-import app.Layouts;
 import app.WebAppBridge;
 
 import androidx.core.app.ActivityCompat;
@@ -224,7 +222,7 @@ public class LauncherActivity extends Activity {
 
     private void createPlayerView() {
         playerView = (PlayerView) getLayoutInflater()
-            .inflate(Layouts.playerView, rootLayout, false);
+            .inflate(R.layout.player_view, rootLayout, false);
         playerView.setVisibility(android.view.View.GONE);
         playerView.setBackgroundColor(Color.BLACK);
         playerView.setUseController(true);
@@ -781,8 +779,8 @@ public class LauncherActivity extends Activity {
         navBg.setCornerRadius(0f);
         navBg.setStroke(dp(1), 0xFFE5E5E5);
         navBar.setBackground(navBg);
-        navBar.addView(createNavTab(Drawables.home, "Home", "/"));
-        navBar.addView(createNavTab(Drawables.shorts, "Shorts", "/shorts.html"));
+        navBar.addView(createNavTab(R.drawable.home, "Home", "/"));
+        navBar.addView(createNavTab(R.drawable.shorts, "Shorts", "/shorts.html"));
         navBar.addView(createCreateTab());
         navBar.addView(createSubscriptionsTab());
         navBar.addView(createYouTab());
@@ -854,7 +852,7 @@ public class LauncherActivity extends Activity {
         tab.setTag("/you.html");
         tab.setContentDescription("You");
         ImageView avatar = new ImageView(this);
-        avatar.setImageResource(Drawables.avatar);
+        avatar.setImageResource(R.drawable.avatar);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
         android.graphics.drawable.GradientDrawable avatarBg = new android.graphics.drawable.GradientDrawable();
         avatarBg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
@@ -885,7 +883,7 @@ public class LauncherActivity extends Activity {
 
         FrameLayout iconFrame = new FrameLayout(this);
         ImageView icon = new ImageView(this);
-        icon.setImageResource(Drawables.subscriptions);
+        icon.setImageResource(R.drawable.subscriptions);
         icon.setColorFilter(0xFF111111);
         iconFrame.addView(icon, new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER));
 
