@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import androidx.media3.session.MediaController;
@@ -85,12 +86,11 @@ public class LauncherActivity extends Activity {
         }
 
         /**
-         * Only state 4 is acted on; every other playback state change is ignored here.
+         * Only STATE_ENDED is acted on; every other playback state change is ignored here.
          */
         @Override
         public void onPlaybackStateChanged(int playbackState) {
-            // 4: playback ended
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 // The listener may be called off the UI thread, and WebView calls must run on its
                 // thread, so the event is posted to the WebView.
                 activity.webView.post(() -> activity.webView.evaluateJavascript(
@@ -228,8 +228,8 @@ public class LauncherActivity extends Activity {
         playerView.setUseController(true);
         playerView.setControllerAutoShow(true);
         playerView.setControllerHideOnTouch(true);
-        playerView.setShowBuffering(1);
-        playerView.setResizeMode(0);
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         playerView.setKeepScreenOn(true);
         // Forward pointer events from the player to the web page so it can still scroll.
         ((ScrollablePlayerView) playerView).setPageScrollDelegate(new ScrollablePlayerView.PageScrollListener() {
@@ -389,7 +389,8 @@ public class LauncherActivity extends Activity {
             closeButton.setVisibility(android.view.View.GONE);
             playPauseButton.setVisibility(android.view.View.GONE);
             playerView.setUseController(true);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.leftMargin = 0;
             params.topMargin = 0;
             playerView.setLayoutParams(params);
@@ -620,7 +621,7 @@ public class LauncherActivity extends Activity {
     // Asks PlaybackService to stop, then hides the mini player.
     private void stopPlaybackService() {
         Intent intent = new Intent(getApplicationContext(), PlaybackService.class);
-        intent.setAction("cloud.taltero.twa.action.STOP");
+        intent.setAction(PlaybackService.ACTION_STOP);
         // Failure to start the service is ignored and the mini player is hidden either way.
         try { startService(intent); } catch (Exception ignored) {}
         hideMiniPlayer();
