@@ -56,8 +56,8 @@ public class LauncherActivity extends Activity {
     private android.widget.TextView playPauseButton;
     private android.view.View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
-    private ValueCallback fileCallback;
-    private ListenableFuture controllerFuture;
+    private ValueCallback<Uri[]> fileCallback;
+    private ListenableFuture<MediaController> controllerFuture;
     private MediaController mediaController;
     private boolean fullscreen = false;
     private boolean miniPlayer = false;
@@ -207,7 +207,7 @@ public class LauncherActivity extends Activity {
         controllerFuture = new MediaController.Builder(this, token).buildAsync();
         controllerFuture.addListener(() -> {
             try {
-                mediaController = (MediaController) controllerFuture.get();
+                mediaController = controllerFuture.get();
                 // The future completes on the main executor, so the player and listener can be
                 // attached to views here directly.
                 playerView.setPlayer(mediaController);
@@ -647,7 +647,7 @@ public class LauncherActivity extends Activity {
         @Override
         public boolean onShowFileChooser(
             WebView webView,
-            ValueCallback callback,
+            ValueCallback<Uri[]> callback,
             FileChooserParams fileChooserParams
         ) {
             // A still pending chooser callback is completed with null first, because WebView
