@@ -343,7 +343,7 @@ public class LauncherActivity extends Activity {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
-    private void layoutMiniPlayer(int left, int top, int width, int height) {
+    private void layoutPlayer(int left, int top, int width, int height) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         params.leftMargin = Math.max(0, left);
         params.topMargin = Math.max(0, top);
@@ -422,7 +422,7 @@ public class LauncherActivity extends Activity {
             ViewCompat.requestApplyInsets(rootLayout);
             // The player goes back to the last bounds reported by the page, held in
             // savedX/savedY/savedWidth/savedHeight.
-            layoutMiniPlayer(savedX, savedY, savedWidth, savedHeight);
+            layoutPlayer(savedX, savedY, savedWidth, savedHeight);
             updateNavBarVisibility();
         });
     }
@@ -451,9 +451,9 @@ public class LauncherActivity extends Activity {
             if (!fullscreen) {
                 if (wasMiniPlayerVisible) {
                     // The mini player was visible: animate it back into the reported video slot.
-                    animateMiniPlayer(savedX, savedY, savedWidth, savedHeight);
+                    animatePlayer(savedX, savedY, savedWidth, savedHeight);
                 } else {
-                    layoutMiniPlayer(savedX, savedY, savedWidth, savedHeight);
+                    layoutPlayer(savedX, savedY, savedWidth, savedHeight);
                 }
             }
         });
@@ -466,7 +466,7 @@ public class LauncherActivity extends Activity {
         }
     }
 
-    private void animateMiniPlayer(int targetX, int targetY, int targetW, int targetH) {
+    private void animatePlayer(int targetX, int targetY, int targetW, int targetH) {
         if (animator != null) animator.cancel();
         FrameLayout.LayoutParams current = (FrameLayout.LayoutParams) playerView.getLayoutParams();
         int startX = current.leftMargin;
@@ -486,7 +486,7 @@ public class LauncherActivity extends Activity {
             int y = Math.round(startY + (targetY - startY) * t);
             int w = Math.round(startW + (targetW - startW) * t);
             int h = Math.round(startH + (targetH - startH) * t);
-            layoutMiniPlayer(x, y, w, h);
+            layoutPlayer(x, y, w, h);
         });
         animator.start();
     }
@@ -516,7 +516,7 @@ public class LauncherActivity extends Activity {
                 // The bottom limit leaves dp(84) of space, about the 78 dp nav bar plus margin, so
                 // the mini player cannot be dropped behind the nav bar.
                 int maxY = Math.max(minY, rootLayout.getHeight() - rootLayout.getPaddingTop() - rootLayout.getPaddingBottom() - params.height - dp(84));
-                layoutMiniPlayer(Math.max(minX, Math.min(maxX, dragStartLeft + dx)), Math.max(minY, Math.min(maxY, dragStartTop + dy)), params.width, params.height);
+                layoutPlayer(Math.max(minX, Math.min(maxX, dragStartLeft + dx)), Math.max(minY, Math.min(maxY, dragStartTop + dy)), params.width, params.height);
                 return true;
             case android.view.MotionEvent.ACTION_UP:
             case android.view.MotionEvent.ACTION_CANCEL:
@@ -527,7 +527,7 @@ public class LauncherActivity extends Activity {
                     // The player snaps to the nearer side using its center: in a 1080 px wide
                     // root, a 540 px player at left 100 has center 370 and goes left.
                     boolean toRight = cur.leftMargin + cur.width / 2 >= rootLayout.getWidth() / 2;
-                    animateMiniPlayer(toRight ? maxLeft : margin, cur.topMargin, cur.width, cur.height);
+                    animatePlayer(toRight ? maxLeft : margin, cur.topMargin, cur.width, cur.height);
                 } else if (event.getActionMasked() == android.view.MotionEvent.ACTION_UP) {
                     handleDoubleTap(event);
                 }
@@ -601,7 +601,7 @@ public class LauncherActivity extends Activity {
             playPauseButton.setVisibility(android.view.View.VISIBLE);
             playPauseButton.bringToFront();
             updatePlayPauseIcon();
-            animateMiniPlayer(targetX, targetY, width, height);
+            animatePlayer(targetX, targetY, width, height);
         }));
     }
 
