@@ -13,7 +13,7 @@ public final class FirebaseMessaging {
 
     /** Receives the token. */
     public interface Listener {
-        void onResult(Object result);
+        void onResult(String token);
     }
 
     /** A token request, answered when a listener is added. */

@@ -986,8 +986,7 @@ public class LauncherActivity extends Activity {
                 1901
             );
         }
-        FirebaseMessaging.q().t().e(result -> {
-            String token = (String) result;
+        FirebaseMessaging.q().t().e(token -> {
             // Empty or blank tokens are not stored, so an earlier stored token is kept.
             if (token == null || token.trim().isEmpty()) return;
             getSharedPreferences("taltero_notifications", Activity.MODE_PRIVATE)
